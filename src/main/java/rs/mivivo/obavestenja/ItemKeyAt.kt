@@ -5,8 +5,8 @@ package rs.mivivo.obavestenja
 
 // Maps a list index to the key of the item at that index.
 class ItemKeyAt(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<*>
-) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = key(items[p1])
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any = key(items[p1])
 }

@@ -47,7 +47,7 @@ object MorningRefresh {
         // A missing value defaults to Long.MAX_VALUE, so a first run never counts as a missed
         // alarm.
         val previousScheduled = prefs.getLong(NEXT, Long.MAX_VALUE)
-        val alarms = context.getSystemService(AlarmManager::class.java)
+        val alarms = context.getSystemService(AlarmManager::class.java)!!
         // A fixed request code with FLAG_UPDATE_CURRENT yields the same PendingIntent each time,
         // so each call replaces the earlier alarm.
         val intent = PendingIntent.getBroadcast(

@@ -27,7 +27,7 @@ object Notifier {
             description =
                 "Obaveštenja o vozovima BG:VOZ koji neće saobraćati na izabranim stanicama"
         }
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(ch)
+        context.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(ch)
     }
 
     fun show(context: Context, alert: Alert) {

@@ -6,7 +6,7 @@ package rs.mivivo.obavestenja
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class PermissionHintItem(private val activity: MainActivity) {
+class PermissionHintItem(private val activity: MainActivity) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         activity.PermissionHint()

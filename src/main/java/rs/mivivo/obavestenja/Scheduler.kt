@@ -80,7 +80,7 @@ object Scheduler {
 
     fun schedule(context: Context) {
         val store = Store(context)
-        val am = context.getSystemService(AlarmManager::class.java)
+        val am = context.getSystemService(AlarmManager::class.java)!!
         val pi = PendingIntent.getBroadcast(
             context, 0, Intent(context, AlarmReceiver::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,

@@ -7,7 +7,7 @@ package rs.mivivo.obavestenja
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class StatusItem(private val activity: MainActivity) {
+class StatusItem(private val activity: MainActivity) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         activity.StatusCard(activity.checking, { activity.checkNow(true) })

@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class SubscriptionItem(
+class SubscriptionItem(
     private val items: List<Subscription>,
     private val activity: MainActivity,
     private val editingState: MutableState<Subscription?>,

@@ -7,7 +7,7 @@ package rs.mivivo.obavestenja
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class TimetableItem(private val activity: MainActivity) {
+class TimetableItem(private val activity: MainActivity) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         TimetableCard(activity.store, activity.subs, activity.notices, activity.refreshToken)

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * todayCount is fixed when the instance is built, so the label changes only if a new instance is
  * created.
  */
-private class TodayNoticesButton(
+class TodayNoticesButton(
     private val activity: MainActivity,
     private val todayCount: Int
 ) {

@@ -12,7 +12,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-private class TopBarActions(private val activity: MainActivity) {
+class TopBarActions(private val activity: MainActivity) {
     @Composable
     operator fun invoke(scope: RowScope) {
         // Each tap builds a fresh explicit Intent for SettingsActivity; a null contentDescription
