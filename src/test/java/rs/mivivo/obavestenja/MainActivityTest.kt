@@ -2,14 +2,12 @@ package rs.mivivo.obavestenja
 
 import android.app.NotificationManager
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -18,9 +16,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class MainActivityTest : AppTest() {
-    private fun scrollTo(text: String) = compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
-    private fun shown(text: String) = waitUntil { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
     @Test fun mainScreenOpensWithItsPartsAndArmsTheMorningAlarm() {
         launch(MainActivity::class.java)
         listOf("BG:VOZ obaveštenja", "Dozvoli obaveštenja", "Poslednja provera: još nije", "Proveri sada",
