@@ -15,18 +15,12 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.selection.selectable
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
@@ -38,22 +32,12 @@ import androidx.compose.ui.unit.dp
 class SettingsActivity : ComponentActivity() {
     private val updates: UpdateModel by viewModels()
 
-    @OptIn(ExperimentalMaterial3Api::class)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val store = Store(this)
         setContent {
             MaterialTheme {
-                Scaffold(topBar = {
-                    TopAppBar(
-                        title = { Text("Podešavanja") },
-                        navigationIcon = {
-                            IconButton(onClick = { finish() }) {
-                                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Nazad")
-                            }
-                        }
-                    )
-                }) { padding ->
+                Scaffold(topBar = { BackBar("Podešavanja") }) { padding ->
                     Column(Modifier.padding(padding).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         var interval by remember { mutableIntStateOf(store.intervalMin) }
                         Text("Provera tokom prozora na svakih", style = MaterialTheme.typography.titleMedium)
