@@ -49,7 +49,8 @@ object NoticeParser {
     private val SENTENCE_SPLIT = Regex(
         "(?<=[.!?])\\s+(?=[A-ZČĆŠĐŽ„\"“])"
     )
-    private val LEADING_TIME = Regex("^\\d{1,2}[:.]\\d{2}\\s*[–-]?\\s*")
+    /** The same lookahead as in TIME, so a leading date such as 06.03.2026. stays in the text. */
+    private val LEADING_TIME = Regex("^\\d{1,2}[:.]\\d{2}(?!\\.?\\d)\\s*[–-]?\\s*")
 
     /**
      * Lowercases and folds diacritics so every later keyword and regex test can use plain ASCII;

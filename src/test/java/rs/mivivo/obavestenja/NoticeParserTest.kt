@@ -19,8 +19,10 @@ class NoticeParserTest {
             post(3, "2026-03-05T09:00:00", "Sopot", "<p>Izmena</p>"),
             post(4, null, "BG:VOZ", "<p>Bez datuma</p>"),
             post(5, "2026-03-05T10:00:00", "BG:VOZ", null),
+            post(6, "2026-03-05T05:00:00", "BG:VOZ", "<p>06.03.2026. voz br. 8002 ne saobraća.</p>"),
         ).joinToString(",", "[", "]")
-        assertEquals(listOf(Notice("2", day, "08:00", "Bg voz: izmena"), Notice("1", day, "06:00", "Voz br. 8001 ne saobraća.")),
+        assertEquals(listOf(Notice("2", day, "08:00", "Bg voz: izmena"), Notice("1", day, "06:00", "Voz br. 8001 ne saobraća."),
+            Notice("6", day, "05:00", "06.03.2026. voz br. 8002 ne saobraća.")),
             NoticeParser.parseApi(json))
     }
 
