@@ -5,5 +5,5 @@ package rs.mivivo.obavestenja
 
 // Default content type for list items: none.
 object NoContentType : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
