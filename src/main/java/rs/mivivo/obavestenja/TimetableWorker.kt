@@ -7,7 +7,6 @@ package rs.mivivo.obavestenja
 
 import android.content.Context
 import androidx.work.CoroutineWorker
-import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import java.time.ZonedDateTime
 import kotlinx.coroutines.Dispatchers
@@ -28,7 +27,7 @@ class TimetableWorker(context: Context, params: WorkerParameters) :
         // the date is compared as its ISO text.
         if (
             now.hour < 5 ||
-            store.prefs.getString(PREF_LAST_FINISHED, null) == today.toString()
+            store.prefs.getString(MorningRefresh.FINISHED, null) == today.toString()
         ) {
             return@withContext Result.success()
         }
@@ -44,11 +43,7 @@ class TimetableWorker(context: Context, params: WorkerParameters) :
             if (Timetable.isTerminal(station, direction)) continue
             Timetable.load(store, station, direction, today, false)
         }
-        store.prefs.edit().putString(PREF_LAST_FINISHED, today.toString()).apply()
+        store.prefs.edit().putString(MorningRefresh.FINISHED, today.toString()).apply()
         Result.success()
-    }
-
-    companion object {
-        private const val PREF_LAST_FINISHED = "morningTimetableFinished"
     }
 }
