@@ -65,7 +65,7 @@ object NoticeParser {
      * Starts from the day before today, so notices published late on the previous day are still
      * returned.
      */
-    fun apiUrl(today: java.time.LocalDate): String =
+    fun apiUrl(today: LocalDate): String =
         "https://www.srbvoz.rs/wp-json/wp/v2/info_post" +
             "?per_page=50&search=BG%3AVOZ" +
             "&after=${today.minusDays(1)}T00:00:00" +
@@ -126,15 +126,13 @@ object NoticeParser {
                     .filter { it < 24 * 60 }.toList()
 
                 nums.forEachIndexed { idx, num ->
-                    val relevant = (num in 8000..8099) || num == 8340 ||
-                        (stations.getOrNull(0) != null && stations.getOrNull(1) != null)
+                    val relevant = (num in 8000..8099) || num == 8340 || stations.size >= 2
                     if (!relevant) return@forEachIndexed
                     val dir = when {
                         // With two distinct stations, direction comes from their ordinals: if the
                         // second has the higher ordinal, the train goes KA_OVCI.
-                        stations.getOrNull(0) != null && stations.getOrNull(1) != null
-                                && stations.getOrNull(0) != stations.getOrNull(1) ->
-                            if (stations[1]!!.ordinal > stations[0]!!.ordinal)
+                        stations.size >= 2 && stations[0] != stations[1] ->
+                            if (stations[1].ordinal > stations[0].ordinal)
                                 Direction.KA_OVCI else Direction.KA_BATAJNICI
                         // bez dve različite stanice smer se određuje parnošću broja voza
                         num in 8000..8099 || num == 8340 ->
