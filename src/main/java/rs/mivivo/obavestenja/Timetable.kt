@@ -93,19 +93,19 @@ object Timetable {
         // An empty or unrecognised page throws rather than returning an empty list, so load never
         // caches a page that failed to parse.
         if (cells.isEmpty()) error("Srbija Voz nije vratio prepoznatljivu tabelu polazaka.")
-        for (code in cells) {
-            val n = code.text().toIntOrNull()
+        for (cell in cells) {
+            val n = cell.text().toIntOrNull()
                 ?: error("Nepoznat format broja voza.")
             if (n !in 8000..8099 && n != 8340) continue
             // Train 8001 is odd and counts toward Ovča; 8002 counts toward Batajnica.
             val toOvca = n % 2 == 1
             if (dir != null && (dir == Direction.KA_OVCI) != toOvca) continue // requested direction only
 
-            val rail = code.nextElementSibling()?.text().orEmpty()
-            if (date != null) day.find(rail)?.value.let {
+            val departure = cell.nextElementSibling()?.text().orEmpty()
+            if (date != null) day.find(departure)?.value.let {
                 if (it != date.format(fmt)) error("Datum polaska ne odgovara upitu.")
             }
-            val m = clock.find(rail)
+            val m = clock.find(departure)
                 ?: error("Nedostaje vreme polaska voza $n.")
             val from = if (toOvca) "Batajnica" else "Ovča"
             // The same declaration-order test as in url, so the label matches the shortened
