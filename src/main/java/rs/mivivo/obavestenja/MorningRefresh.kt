@@ -50,7 +50,7 @@ object MorningRefresh {
         val alarms = context.getSystemService(AlarmManager::class.java)!!
         // A fixed request code with FLAG_UPDATE_CURRENT yields the same PendingIntent each time,
         // so each call replaces the earlier alarm.
-        val intent = PendingIntent.getBroadcast(
+        val pi = PendingIntent.getBroadcast(
             context, 51, Intent(context, TimetableReceiver::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
@@ -59,12 +59,12 @@ object MorningRefresh {
             // From Android 12 exact alarms need permission; without it, or on SecurityException,
             // an inexact alarm that may fire while idle is set instead.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarms.canScheduleExactAlarms()) {
-                alarms.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextTime, intent)
+                alarms.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextTime, pi)
             } else {
-                alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextTime, intent)
+                alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextTime, pi)
             }
         } catch (_: SecurityException) {
-            alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextTime, intent)
+            alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextTime, pi)
         }
         // Saved after scheduling so the next call reads it as previousScheduled.
         prefs.edit().putLong(NEXT, nextTime).apply()
